@@ -72,6 +72,8 @@ public class UI_WEBS extends Fragment {
 			}
 		}
 		webview.setWebChromeClient(new MyWebChromeClient());
+		JTJ = new JavaToJavascript(getActivity());
+		webview.addJavascriptInterface(JTJ, "JTJ");
 		webViewScroolChangeListener();
 		webview.loadUrl("file:///android_asset/" + getArguments().getString("burl"));
 		return view;

@@ -168,7 +168,6 @@ public class Dbase {
 				setKey("u_type", u_type);
 				setKey("u_versionName", u_versionName);
 				setKey("u_ver_code", u_ver_code);
-				setKey("u_text", u_type);
 				setKey("apk_update", "wait");
 				z = true;
 			}			
@@ -363,7 +362,7 @@ public class Dbase {
             context.getFilesDir().mkdir();
         }
         try{
-	        if (dir.exists()) {	        
+	        if (!dir.exists()) {	        
 	            InputStream is = context.getResources().openRawResource(getbyName(rawID));
 	            FileOutputStream fos = new FileOutputStream(dir);
 	            byte[] buffer = new byte[8192];

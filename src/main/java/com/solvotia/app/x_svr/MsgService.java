@@ -173,7 +173,7 @@ public class MsgService extends Service {
 		th = new Thread(new Runnable() {
 			public void run() {
 				// 服务启动
-				conn = new connXMPP("203.0.113.10", 5222);
+				conn = new connXMPP(System.getProperty("xmpp.host", "203.0.113.10"), 5222);
 				conn.setService("im-service.example");
 				conn.setHandler(handler);
 				conn.login(db.getKey("NSRSBH"), db.getKey("PASS"));
