@@ -4,11 +4,14 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.widget.GridView;
 import android.widget.TextView;
+
+import com.solvotia.app.x_class.FragmentAdapter;
+import com.solvotia.app.x_fram.UI_MAIN;
+import com.solvotia.app.x_fram.UI_TABS;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,25 +20,32 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+/** The start: the manifest's launcher, WelCome, then XJTAX; prints what the screens show. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test
     public void launcherShowsVersionThenOpensMainPager() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.solvotia.app");
-        ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);
-        assertEquals(WelCome.class.getName(), ri.activityInfo.name);
-        WelCome w = Robolectric.buildActivity(WelCome.class).setup().get();
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.solvotia.app");
+        assertEquals(WelCome.class.getName(), launch.getComponent().getClassName());
+        WelCome w = Robolectric.buildActivity(WelCome.class, launch).setup().get();
         String ver = ((TextView) w.findViewById(R.id.vertext)).getText().toString();
-        System.out.println("WelCome: " + ver);
+        System.out.println("WelCome shows: " + ver);
         assertEquals("版本：1.0", ver);
         Thread.sleep(4000);
         Intent next = shadowOf(w).getNextStartedActivity();
         assertEquals(XJTAX.class.getName(), next.getComponent().getClassName());
         assertEquals("none", next.getStringExtra("pages"));
         XJTAX x = Robolectric.buildActivity(XJTAX.class, next).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        ViewPager p = (ViewPager) x.findViewById(R.id.pager);
-        System.out.println("XJTAX pages: " + p.getAdapter().getCount());
+        AppTest.idle();
+        FragmentAdapter pages = (FragmentAdapter) ((ViewPager) x.findViewById(R.id.pager)).getAdapter();
+        assertEquals(2, pages.getCount());
+        assertTrue(pages.getItem(0) instanceof UI_MAIN);
+        assertTrue(pages.getItem(1) instanceof UI_TABS);
+        GridView grid = (GridView) x.findViewById(R.id.gridView);
+        for (int i = 0; i < grid.getCount(); i++) {
+            TextView t = (TextView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.m_txt);
+            System.out.println("XJTAX grid: " + t.getText());
+        }
     }
 }
