@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.solvotia.app.x_class.CAdapterGrid;
+import com.solvotia.app.x_class.viewTabs;
 import com.solvotia.app.x_fram.UI_WEBS;
 
 import org.junit.Before;
@@ -75,7 +75,7 @@ public class AppTest {
         assertEquals("发票管理", ((TextView) tabs.getChildAt(1)).getText());
         assertEquals(View.VISIBLE, view(R.id.m_Htools).getVisibility());
         assertEquals(3, tabPager.getAdapter().getCount());
-        assertTrue(((android.support.v4.app.FragmentStatePagerAdapter) tabPager.getAdapter()).getItem(2) instanceof UI_WEBS);
+        assertTrue(((viewTabs) tabPager.getAdapter()).getItem(2) instanceof UI_WEBS);
         assertEquals(R.drawable.tabselect, drawn(tabs.getChildAt(0)));
         assertEquals(R.drawable.tabunselect, drawn(tabs.getChildAt(1)));
 
