@@ -225,7 +225,7 @@ public class PushTest {
         assertEquals(taxmc("welcome.png").getPath(),
                 shadowOf(((BitmapDrawable) iv.getDrawable()).getBitmap()).getCreatedFromPath());
         push("610100000000001", "90", "", "", "Down", web + "form.doc");
-        assertTrue(waitFor(() -> taxmc("form.doc").exists()));
+        assertTrue(waitFor(() -> taxmc("form.doc").getPath().equals(sp.getString("img_file", ""))));
         assertEquals("served /form.doc", read(taxmc("form.doc")));
     }
 
