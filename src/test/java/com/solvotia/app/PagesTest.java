@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -230,18 +231,16 @@ public class PagesTest {
                 "'DBASE:'", "'DBASEON:'", "'DBASEDEL:'", "'JSFN:'", "js/page.js", "id=\"update_but\""},
             {"read.html", "function isImage(isSH)", "function getHTML(docID, type)", "function set_Text(title, context)",
                 "'H1:'", "DOWN:"},
-            {"js/page.js", "function show_srch()"}, {"js/jquery.min.js", "jQuery"}};
+            {"js/page.js", "function show_srch()"}, {"js/jquery.min.js", "jQuery"}, {"list/1600.html", "DOCID:"}};
         for (String[] p : pages) {
             String text = asset(p[0]);
             for (int i = 1; i < p.length; i++) assertTrue(p[0] + " " + p[i], text.contains(p[i]));
         }
-        Cursor c = db.getParentID();
-        while (c.moveToNext()) {
-            asset(c.getString(c.getColumnIndex("burl")));
-            if (db.getChildID(c.getString(c.getColumnIndex("channelID"))).getCount() == 0) asset("list/" + c.getString(c.getColumnIndex("url")) + ".html");
-        }
-        c = db.getChildID("1001");
-        while (c.moveToNext()) asset("list/" + c.getString(c.getColumnIndex("url")) + ".html");
+        Cursor c = SQLiteDatabase.openDatabase(x.getDatabasePath("taxmc.db").getPath(), null, 0).rawQuery(
+                "SELECT burl, url FROM channel WHERE hasChild = '0' UNION SELECT burl, url FROM channelChild", null);
+        assertEquals(6, c.getCount());
+        while (c.moveToNext()) assertTrue(asset(c.getString(0)).contains("function getHTML")
+                && asset("list/" + c.getString(1) + ".html").contains(":"));
     }
 
     String asset(String name) throws Exception {
