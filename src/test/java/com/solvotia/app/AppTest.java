@@ -32,7 +32,7 @@ public class AppTest {
     static XJTAX open(String pages) {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         XJTAX x = Robolectric.buildActivity(XJTAX.class, new Intent().putExtra("pages", pages)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return x;
     }
 

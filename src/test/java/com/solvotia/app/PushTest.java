@@ -66,16 +66,11 @@ public class PushTest {
         });
         http.start();
         web = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
-        sender = connect();
-        sender.login("sender", "sender");
-    }
-
-    static XMPPConnection connect() throws Exception {
         ConnectionConfiguration c = new ConnectionConfiguration("localhost", 5222);
         c.setSASLAuthenticationEnabled(false);
-        XMPPConnection x = new XMPPConnection(c);
-        x.connect();
-        return x;
+        sender = new XMPPConnection(c);
+        sender.connect();
+        sender.login("sender", "sender");
     }
 
     @Before
@@ -84,7 +79,7 @@ public class PushTest {
         app = RuntimeEnvironment.getApplication();
         sp = app.getSharedPreferences("TAXMC", 0);
         svc = Robolectric.buildService(MsgService.class).create().get();
-        new File(Environment.getExternalStorageDirectory(), "TAXMC").mkdirs();
+        taxmc("").mkdirs();
     }
 
     static File taxmc(String name) {
