@@ -9,11 +9,14 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
 import android.widget.GridView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.solvotia.app.x_class.JavaToJavascript;
+import com.solvotia.app.x_class.viewTabs;
 import com.solvotia.app.x_func.Dbase;
 
 import org.junit.Before;
@@ -35,10 +38,21 @@ import java.util.Scanner;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PagesTest.Recorder.class)
 public class PagesTest {
-    /** Keeps every URL a web view is asked to load, javascript: calls included. */
+    /** Keeps every URL a web view is asked to load, javascript: calls included; reports the page height set. */
     @Implements(WebView.class)
     public static class Recorder extends ShadowWebView {
         static List<String> urls = new ArrayList<String>();
+        static int contentHeight;
+
+        @Implementation
+        protected int getContentHeight() {
+            return contentHeight;
+        }
+
+        @Implementation
+        protected float getScale() {
+            return 1;
+        }
 
         @Implementation
         protected void loadUrl(String url) {
@@ -101,6 +115,33 @@ public class PagesTest {
     public void channelPageAsksForItsList() {
         assertEquals("file:///android_asset/fpgl.html", open(0));
         assertEquals("javascript:getHTML('1003')", js());
+    }
+
+    @Test
+    public void scrollToListEndLoadsMore() {
+        open(0);
+        web.setBottom(web.getMeasuredHeight()); // the frame that the renderer takes from layout
+        Recorder.contentHeight = web.getHeight() + 100;
+        web.scrollTo(0, 99);
+        assertEquals("javascript:getHTML('1003')", js());
+        web.scrollTo(0, 100);
+        assertEquals("[javascript:$('#update_but').show(), javascript:getHTML('')]",
+                Recorder.urls.subList(Recorder.urls.size() - 2, Recorder.urls.size()).toString());
+    }
+
+    @Test
+    public void searchButtonSearchesShowingTab() {
+        GridView grid = (GridView) x.findViewById(R.id.gridView);
+        grid.getAdapter().getView(0, null, grid).performClick();
+        idle();
+        viewTabs tabs = (viewTabs) ((ViewPager) x.findViewById(R.id.tab_pager)).getAdapter();
+        for (int i : new int[] {0, 2}) {
+            ((LinearLayout) x.findViewById(R.id.m_ctools)).getChildAt(i).performClick();
+            idle();
+            x.findViewById(R.id.m_sreach).performClick();
+            web = (WebView) tabs.getItem(i).getView().findViewById(R.id.web_list);
+            assertEquals("javascript:show_srch()", js());
+        }
     }
 
     @Test
