@@ -99,9 +99,10 @@ public class UI_RNews extends Activity {
 		@Override
 		public void onReceivedHttpAuthRequest(WebView view,
 				HttpAuthHandler handler, String host, String realm) {
+			handler.cancel();
 		}
 	}
-	private static String jsString(String value) {
+	public static String jsString(String value) {
 		String s = String.valueOf(value);
 		StringBuilder sb = new StringBuilder(s.length());
 		for (int i = 0; i < s.length(); i++) {
@@ -159,11 +160,11 @@ public class UI_RNews extends Activity {
 					db.getConn();
 					if(fivurl.indexOf("#")>0)
 					{
-						 db.setFiv(fivurl.split("#")[1],fivurl.split("#")[0],ty ,h1.split(":")[1]);
+						 db.setFiv(fivurl.split("#")[1],fivurl.split("#")[0],ty ,h1.split(":", -1)[1]);
 					}
 					else
 					{
-						db.setFiv(h1.split(":")[1],fivurl,"DOCID:" ,h1.split(":")[2]);
+						db.setFiv(h1.split(":", -1)[1],fivurl,"DOCID:" ,h1.split(":", -1)[2]);
 					}
 					db.getConn();
 				}catch(Exception e){};

@@ -56,6 +56,10 @@ public class WelCome extends Activity {
 		@Override
 		public void onClick(DialogInterface dialog, int whichButton) { Start(); }
 		});
+		alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		@Override
+		public void onCancel(DialogInterface dialog) { Start(); }
+		});
 		alert.show();
 	}
 

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.view.ViewPager;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -34,6 +35,8 @@ import org.robolectric.shadows.ShadowWebView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PagesTest.Recorder.class)
@@ -93,8 +96,10 @@ public class PagesTest {
         return shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
     }
 
+    /** The last URL loaded, with the \\uXXXX escapes of its string arguments read as the page reads them. */
     String js() {
-        return shadowOf(web).getLastLoadedUrl();
+        return Pattern.compile("\\\\u(....)").matcher(shadowOf(web).getLastLoadedUrl())
+                .replaceAll(m -> Matcher.quoteReplacement("" + (char) Integer.parseInt(m.group(1), 16)));
     }
 
     Intent reader() {
@@ -115,6 +120,7 @@ public class PagesTest {
     public void channelPageAsksForItsList() {
         assertEquals("file:///android_asset/fpgl.html", open(0));
         assertEquals("javascript:getHTML('1003')", js());
+        assertFalse(web.getSettings().getAllowUniversalAccessFromFileURLs());
     }
 
     @Test
@@ -217,16 +223,19 @@ public class PagesTest {
     @Test
     public void taxpayerInfoAndFavouritesComeFromStore() {
         sp.edit().putString("NSRMC", "某某商贸有限公司").putString("NSRSBH", "610100000000009")
-                .putString("PASS", "pw9").putString("SWJGDM", "61010000").commit();
+                .putString("PASS", "pw'9").putString("SWJGDM", "61010000").commit();
         open(R.id.GNSR);
         assertTrue(link("ONTAX:"));
-        assertEquals("javascript:ontax('某某商贸有限公司','610100000000009','pw9','61010000')", js());
+        assertEquals("javascript:ontax('某某商贸有限公司','610100000000009','pw\\u00279','61010000')",
+                shadowOf(web).getLastLoadedUrl());
         db.setFiv("增值税纳税申报流程", "1101-1", "DOCID:", "国家税务总局");
         open(R.id.r_fiv);
         assertTrue(link("GETFIV:"));
         assertTrue(js(), js().matches("javascript:formatDATA\\('<div class=\"div\" url=\"DOCID:1101-1#fiv\" "
                 + "onclick=\"open_URL\\(this\\);\" >增值税纳税申报流程<span>国家税务总局</span><br><span> 收藏日期"
                 + "\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d</span></div>'\\)"));
+        for (int i = 0; i < 30; i++) db.setFiv("t", "u" + i, "DOCID:", "s");
+        assertEquals(15, db.getFiv(1).split("<div").length - 1);
     }
 
     @Test
@@ -236,7 +245,7 @@ public class PagesTest {
         assertEquals("请填写完整", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
     }
 
-    UI_RNews read(String docID) {
+    UI_RNews read(String docID, boolean titled) {
         Intent i = new Intent().putExtra("docID", docID).putExtra("type", "DOCID:").putExtra("LY", "1")
                 .putExtra("isSH", "1");
         UI_RNews r = Robolectric.buildActivity(UI_RNews.class, i).setup().get();
@@ -244,21 +253,35 @@ public class PagesTest {
         assertEquals("file:///android_asset/read.html", js());
         Recorder.urls.clear();
         shadowOf(web).getWebViewClient().onPageFinished(web, js());
-        link("H1:%E5%A2%9E%E5%80%BC%E7%A8%8E%E7%95%99%E6%8A%B5%E9%80%80%E7%A8%8E:%E8%B4%A2%E6%94%BF%E9%83%A8");
+        if (titled) link("H1:%E5%A2%9E%E5%80%BC%E7%A8%8E%E7%95%99%E6%8A%B5%E9%80%80%E7%A8%8E:%E8%B4%A2%E6%94%BF%E9%83%A8");
         r.findViewById(R.id.b_save).performClick();
         return r;
     }
 
     @Test
     public void readerShowsDocumentAndSavesFavourite() {
-        UI_RNews r = read("1201-2");
+        UI_RNews r = read("1201-2", true);
         assertEquals("[javascript:isImage('1'), javascript:getHTML('1201-2','DOCID:')]", Recorder.urls.toString());
         assertEquals("<div class=\"div\" url=\"DOCID:1201-2#fiv\" onclick=\"open_URL(this);\" >增值税留抵退税"
                 + "<span>财政部</span>", db.getFiv(0).split("<br>")[0]);
-        read("1201-2#fiv");
+        read("1201-2#fiv", true);
         assertEquals(1, db.getFiv(0).split("<div").length - 1);
+        read("1101-2", false); // saved before the page reports its title
+        assertTrue(db.getFiv(0).contains("url=\"DOCID:1101-2#fiv\""));
         r.findViewById(R.id.b_rev).performClick();
         assertTrue(r.isFinishing());
+    }
+
+    @Test
+    public void pageAlertsAreAnswered() {
+        open(0);
+        WebView tab = web;
+        read("1201-2", true);
+        for (WebView w : new WebView[] {tab, web}) {
+            JsResult r = new JsResult(j -> {});
+            shadowOf(w).getWebChromeClient().onJsAlert(w, "", "请先登录", r);
+            assertTrue(r.getResult());
+        }
     }
 
     @Test

@@ -45,6 +45,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
+import java.util.concurrent.locks.LockSupport;
 
 /** Needs the XMPP server of .ci/xmpp-server on localhost:5222 with its accounts. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,22 +94,32 @@ public class PushTest {
     @After
     public void tearDown() throws Exception {
         if (loginThread() != null) loginThread().join(10000);
-        Field f = MsgService.class.getDeclaredField("conn");
+        if (conn() != null) conn().disConnect();
+    }
+
+    static Field field(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
         f.setAccessible(true);
-        if (f.get(svc) != null) ((connXMPP) f.get(svc)).disConnect();
+        return f;
     }
 
     static Thread loginThread() throws Exception {
-        Field f = MsgService.class.getDeclaredField("th");
-        f.setAccessible(true);
-        return (Thread) f.get(null);
+        return (Thread) field(MsgService.class, "th").get(null);
     }
 
-    void login(String user, String pass) throws Exception {
+    connXMPP conn() throws Exception {
+        return (connXMPP) field(MsgService.class, "conn").get(svc);
+    }
+
+    /** Returns how long the main thread took over the broadcast. */
+    long login(String user, String pass) throws Exception {
+        long t = System.currentTimeMillis();
         app.sendBroadcast(new Intent("xj.taxmc.action.broadcast").putExtra("NSRSBH", user).putExtra("SWJGDM", "61010000")
                 .putExtra("PASS", pass).putExtra("NSRMC", "某某商贸有限公司").putExtra("NSRGM", "一般纳税人"));
         idle();
+        t = System.currentTimeMillis() - t;
         loginThread().join(10000);
+        return t;
     }
 
     /** Sends a chat message from the second account and lets the service's handler take it. */
@@ -142,7 +153,10 @@ public class PushTest {
 
     @Test
     public void loginBroadcastStoresTaxpayerAndLogsIn() throws Exception {
-        login("610100000000001", "pass1");
+        Thread slow = new Thread(() -> LockSupport.parkNanos(3000000000L)); // an earlier login on a slow network
+        slow.start();
+        field(MsgService.class, "th").set(null, slow);
+        assertTrue(login("610100000000001", "pass1") < 1000);
         assertEquals("610100000000001|61010000|pass1|某某商贸有限公司|一般纳税人", sp.getString("NSRSBH", "") + "|"
                 + sp.getString("SWJGDM", "") + "|" + sp.getString("PASS", "") + "|" + sp.getString("NSRMC", "") + "|"
                 + sp.getString("NSRGM", ""));
@@ -196,6 +210,9 @@ public class PushTest {
         push("610100000000001", "99", "", "", "u_text", "发现新版本", "u_url", web + "taxmc.apk", "u_type", "APK",
                 "u_versionName", "2.0", "u_ver_code", "2");
         WelCome w = Robolectric.buildActivity(WelCome.class).setup().get();
+        ShadowDialog.getLatestDialog().cancel(); // back key: the app goes on without the update
+        assertTrue(waitFor(w::isFinishing));
+        w = Robolectric.buildActivity(WelCome.class).setup().get();
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("发现新版本", shadowOf(d).getTitle());
         assertEquals("当前的最新的版本是：2.0\n你当前的版本是：1.0", shadowOf(d).getMessage());
@@ -229,19 +246,22 @@ public class PushTest {
         sp.edit().putString("NSRSBH", "610100000000001").putString("PASS", "pass1").commit();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo on = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, 1, 0, true, NetworkInfo.State.CONNECTED);
-        NetworkInfo off = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, 0, 0, true, NetworkInfo.State.DISCONNECTED);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, on);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, off);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null); // a device with wifi only
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra("networkInfo", on));
         idle();
         assertEquals("1", sp.getString("NETIS", ""));
         loginThread().join(10000);
         push("610100000000001", "102", "", "申报期提醒");
         assertNotNull(shown());
+        XMPPConnection first = (XMPPConnection) field(connXMPP.class, "connection").get(conn());
+        sp.edit().putString("NSRSBH", "610100000000002").putString("PASS", "pass2").commit();
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, on);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra("networkInfo", on));
         idle();
         assertEquals("0", sp.getString("NETIS", ""));
+        loginThread().join(10000);
+        assertFalse(first.isConnected());
     }
 
     @Test
@@ -256,8 +276,11 @@ public class PushTest {
     @Test
     public void nameOutsideTaxmcIsRefused() throws Exception {
         DownFile t = new DownFile(app, null, null, null);
-        t.execute("IMG", web + "x", "../x");
+        t.execute("APK", web + "x", "../x");
         assertEquals("Invalid file name: ../x", t.get());
+        idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals("", sp.getString("apk_update", ""));
         assertFalse(new File(Environment.getExternalStorageDirectory(), "x").exists());
     }
 

@@ -20,8 +20,9 @@ public class CWebView extends WebView {
         getSettings().setBlockNetworkImage(true);
         getSettings().setSupportMultipleWindows(true);
         getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+        // 页面用 $.get 读 assets 里的 list/、doc/：file 页可读 file，不可访问别的来源
         if (Build.VERSION.SDK_INT >= 16) {
-            getSettings().setAllowUniversalAccessFromFileURLs(true);
+            getSettings().setAllowUniversalAccessFromFileURLs(false);
             getSettings().setAllowFileAccessFromFileURLs(true);
         }
 
@@ -31,6 +32,7 @@ public class CWebView extends WebView {
     private class MyWebChromeClient extends WebChromeClient {
         @Override
         public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+            result.confirm();
             return true;
         }
     }
@@ -44,8 +46,9 @@ public class CWebView extends WebView {
         getSettings().setSupportMultipleWindows(true);
         getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
+        // 页面用 $.get 读 assets 里的 list/、doc/：file 页可读 file，不可访问别的来源
         if (Build.VERSION.SDK_INT >= 16) {
-            getSettings().setAllowUniversalAccessFromFileURLs(true);
+            getSettings().setAllowUniversalAccessFromFileURLs(false);
             getSettings().setAllowFileAccessFromFileURLs(true);
         }
 
@@ -58,6 +61,7 @@ public class CWebView extends WebView {
         public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
 
             Toast.makeText(_context, message, Toast.LENGTH_LONG).show();
+            result.confirm();
             return true;
         }
     }
@@ -73,8 +77,9 @@ public class CWebView extends WebView {
             setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
             getSettings().setSupportMultipleWindows(true);
             getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+            // 页面用 $.get 读 assets 里的 list/、doc/：file 页可读 file，不可访问别的来源
             if (Build.VERSION.SDK_INT >= 16) {
-                getSettings().setAllowUniversalAccessFromFileURLs(true);
+                getSettings().setAllowUniversalAccessFromFileURLs(false);
                 getSettings().setAllowFileAccessFromFileURLs(true);
             }
 

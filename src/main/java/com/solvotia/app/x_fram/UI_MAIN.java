@@ -86,6 +86,7 @@ public class UI_MAIN extends Fragment {
                             cur.getString(cur.getColumnIndex("burl")));
                 } while (cur.moveToNext());
             }
+            cur.close();
         }
 
         grid.setAdapter(agrid);

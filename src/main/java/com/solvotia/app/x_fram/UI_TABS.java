@@ -120,6 +120,7 @@ public class UI_TABS extends Fragment {
                 tb.setDbase(db);
                 fragmentsList.add(tb);
             }
+            cur.close();
 
             viewTabs vw = new viewTabs(getChildFragmentManager(),
                     fragmentsList);

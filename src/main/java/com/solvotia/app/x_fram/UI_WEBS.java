@@ -67,7 +67,7 @@ public class UI_WEBS extends Fragment {
 			@Override
 			public boolean onJsAlert(WebView view, String url, String message,
 					JsResult result) {
-
+				result.confirm();
 				return true;
 			}
 		}
@@ -107,6 +107,7 @@ public class UI_WEBS extends Fragment {
 		@Override
 		public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, 
 				String host, String realm) {		
+			handler.cancel();
 		}
 		
 		@Override
@@ -176,12 +177,12 @@ public class UI_WEBS extends Fragment {
 					jsfn.showData(url.substring(5));
 				}else if (enUrl.toUpperCase().startsWith("ONTAX:")) {
 					 
-					view.loadUrl("javascript:ontax('"+db.getKey("NSRMC")+"','"+db.getKey("NSRSBH")+"','"+db.getKey("PASS")+"','"+db.getKey("SWJGDM")+"')");
+					view.loadUrl("javascript:ontax('"+UI_RNews.jsString(db.getKey("NSRMC"))+"','"+UI_RNews.jsString(db.getKey("NSRSBH"))+"','"+UI_RNews.jsString(db.getKey("PASS"))+"','"+UI_RNews.jsString(db.getKey("SWJGDM"))+"')");
 					 	
 				}else if (enUrl.toUpperCase().startsWith("ULIST:")) {
 					 
 		 
-					 webview.loadUrl("javascript:setuserlist('"+db.getReg(0)+"')");
+					 webview.loadUrl("javascript:setuserlist('"+UI_RNews.jsString(db.getReg(0))+"')");
 					 	
 				}else if (enUrl.toUpperCase().startsWith("DBASE:")) {
 					String [] sbs= enUrl.substring(6).split(",");
@@ -189,7 +190,7 @@ public class UI_WEBS extends Fragment {
 					if (db != null) {
 						if (db.setReg(sbs[0], sbs[1],sbs[3],sbs[4], sbs[2],0)) {
 							 
-							 webview.loadUrl("javascript:setuserlist('"+db.getReg(0)+"')");
+							 webview.loadUrl("javascript:setuserlist('"+UI_RNews.jsString(db.getReg(0))+"')");
 							 Intent broadcastIntent= new Intent();
 				        	 broadcastIntent.setAction("xj.taxmc.action.broadcast"); 	        	 
 				        	 broadcastIntent.putExtra("NSRSBH", sbs[0]);
@@ -216,7 +217,7 @@ public class UI_WEBS extends Fragment {
 		        	 broadcastIntent.putExtra("NSRGM", sbs[4]);
 		        	getActivity().sendBroadcast(broadcastIntent); 
 		        	
-		        	 webview.loadUrl("javascript:setuserlist('"+db.getReg(0)+"')");
+		        	 webview.loadUrl("javascript:setuserlist('"+UI_RNews.jsString(db.getReg(0))+"')");
 					
 				}else if (enUrl.toUpperCase().startsWith("DBASEDEL:")) {
 					 
@@ -224,7 +225,7 @@ public class UI_WEBS extends Fragment {
 					 
 				}else if (enUrl.toUpperCase().startsWith("GETFIV:")) {
 					
-					 webview.loadUrl("javascript:formatDATA('"+db.getFiv(0)+"')");
+					 webview.loadUrl("javascript:formatDATA('"+UI_RNews.jsString(db.getFiv(0))+"')");
 				}
 				else {
 					onLoadImg=false;
@@ -255,7 +256,7 @@ public class UI_WEBS extends Fragment {
 	
 	void  show_toast(String tx)
 	{
-		 Toast t = Toast.makeText(getActivity(), tx,10000);
+		 Toast t = Toast.makeText(getActivity(), tx,Toast.LENGTH_LONG);
 		 t.show();
 	}
 }

@@ -43,19 +43,18 @@ public class Dbase {
 	     {
 	       if (!(new File(fn)).exists())
 	       {
-	       try 
+	       try (InputStream is = context.getAssets().open(basename);
+	            FileOutputStream fos =new FileOutputStream(fn))
 	       {
-	      InputStream is = context.getAssets().open(basename);
-	      FileOutputStream fos =new FileOutputStream(fn);
 	      byte[] buffer = new byte[8192];
 	      int count = 0;
 	      while ((count = is.read(buffer)) > 0) {
 	        fos.write(buffer, 0, count);
 	      }
-	      fos.close();
-	      is.close();
 	       } catch (Exception e) {
-	       
+	       // 复制失败：删掉不完整的文件，下次再复制，不打开它
+	       new File(fn).delete();
+	       throw new RuntimeException(e);
 	      }
 	       }
 	     }
@@ -75,7 +74,7 @@ public class Dbase {
 	public String getFiv(int index) {
 
 		Cursor cur = db.rawQuery("SELECT rowid,* FROM favorite  ORDER BY  date LIMIT "
-				+ (index * 15) + ", " + ((index + 1) * 15), null);
+				+ (index * 15) + ", 15", null);
 		String title, url, date, source, ty;
 		String pm = "";
 		if (cur != null) {
@@ -97,6 +96,7 @@ public class Dbase {
 			} catch (Exception ex) {
 				pm = ex.getLocalizedMessage();
 			}
+			cur.close();
 		}
 		return pm;
 	}
@@ -112,6 +112,7 @@ public class Dbase {
 			values.put("source", source);
 			db.insert("favorite", null, values);
 		}
+		cur.close();
 	}
 	
 	public void delFiv() {		 
@@ -129,6 +130,7 @@ public class Dbase {
 			values.put("MSG_type", MSG_type);
 			db.insert("OfMessage", null, values);
 		}
+		cur.close();
 	}
 	public void get_OfMessage(int pageindex) {
 
@@ -152,6 +154,7 @@ public class Dbase {
 								+ "</lable></div>";
 					} while (cur.moveToNext());
 				}
+		if (cur != null) cur.close();
 		 
 		 
 	}
@@ -197,7 +200,7 @@ public class Dbase {
 		  {
 		    sdDir = Environment.getExternalStorageDirectory();//获取跟目录 
 		 }   
-		  return sdDir.toString(); 
+		  return sdDir == null ? "" : sdDir.toString(); 
 		  
 	}
 	public void setKey(String key, String value) {
@@ -273,6 +276,7 @@ public class Dbase {
 		{
 			z=false;
 		}
+		cur.close();
 	  return z;
 	}
 	
@@ -295,7 +299,7 @@ public class Dbase {
 							+"<br/><a class=\"xspan\" ><input type=\"button\" name=\"line\" class=\"xline\" value=\"在线\"/><input type=\"button\" value=\"删除\"  class=\"xdel\"  name=\"del\"/></a></div>";				 
 				} while (cur.moveToNext());
 			}
-		
+		if (cur != null) cur.close();
 	 
 	return pm;
 }
@@ -338,18 +342,17 @@ public class Dbase {
             if (!dir.exists()) {
                 dir.mkdir();
             }
-            try {
-                InputStream is = context.getResources().openRawResource(R.raw.taxmc);
-                FileOutputStream fos = new FileOutputStream(f);
+            try (InputStream is = context.getResources().openRawResource(R.raw.taxmc);
+                 FileOutputStream fos = new FileOutputStream(f)) {
                 byte[] buffer = new byte[8192];
                 int count = 0;
                 while ((count = is.read(buffer)) > 0) {
                     fos.write(buffer, 0, count);
                 }
-                fos.close();
-                is.close();
             } catch (Exception e) {
-            	 
+                // 复制失败：删掉不完整的库，不去打开一个没有表的空库
+                f.delete();
+                throw new RuntimeException(e);
             }
         }
     }

@@ -156,6 +156,8 @@ public class DownFile extends AsyncTask<String, String, String> {
 
 		catch (Exception e) {
 			downFile=e.getMessage();
+			// 下载失败：不记录、不安装，只显示出错信息
+			this.wordType = "-1";
 		}
 		return downFile;
 	}
@@ -172,6 +174,6 @@ public class DownFile extends AsyncTask<String, String, String> {
 		if (sdCardExist) {
 			sdDir = Environment.getExternalStorageDirectory();// 获取跟目录
 		}
-		return sdDir.toString();
+		return sdDir == null ? "" : sdDir.toString();
 	}
 }

@@ -108,25 +108,7 @@ public class MsgService extends Service {
 				db.setKey("NSRGM", NSRGM);
 				db.setKey("NSRMC", NSRMC);
 				db.setKey("PASS", PASS);
-				// 线程处理
-				try {
-					if (th != null) {
-						if (th.isAlive()) {
-							th.join();
-						} else {
-							th.join();
-						}
-					}
-
-				} catch (Exception e) {
-				}
-
-				// 关闭旧连接
-				try {
-					conn.disConnect();
-				} catch (Exception e) {
-				}
-
+				// 线程处理：新线程里先等旧线程结束、关闭旧连接再登录
 				Run();
 				th.start();
 
@@ -143,12 +125,12 @@ public class MsgService extends Service {
 					Run();
 					th.start();
 
-					if (NetworkInfo.State.CONNECTED == connManager.getNetworkInfo(
-							ConnectivityManager.TYPE_MOBILE).getState()) {
+					// 只有 WIFI 的设备没有 TYPE_MOBILE 的信息（null），反之亦然
+					NetworkInfo mobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+					NetworkInfo wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+					if (mobile != null && NetworkInfo.State.CONNECTED == mobile.getState()) {
 						db.setKey("NETIS", "0");// 0表示GPRS
-					} else if (NetworkInfo.State.CONNECTED == connManager
-							.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
-							.getState()) {
+					} else if (wifi != null && NetworkInfo.State.CONNECTED == wifi.getState()) {
 						db.setKey("NETIS", "1");// 1表示WIFI
 					}
 				}
@@ -163,15 +145,32 @@ public class MsgService extends Service {
 		// 网络状态改变监听的动作名称
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-		filter.addAction("xj.taxmc.action.broadcast");
 		registerReceiver(BRev, filter);
+		// 登录广播只收持有本应用签名权限的发送者（本应用自己）
+		registerReceiver(BRev, new IntentFilter("xj.taxmc.action.broadcast"),
+				"com.solvotia.app.permission.LOGIN", null);
 
 		super.onCreate();
 	}
 
 	public void Run() {
+		final Thread old = th;
 		th = new Thread(new Runnable() {
 			public void run() {
+				// 先等旧线程结束
+				try {
+					if (old != null) {
+						old.join();
+					}
+				} catch (Exception e) {
+				}
+
+				// 关闭旧连接
+				try {
+					conn.disConnect();
+				} catch (Exception e) {
+				}
+
 				// 服务启动
 				conn = new connXMPP(System.getProperty("xmpp.host", "203.0.113.10"), 5222);
 				conn.setService("im-service.example");
@@ -179,6 +178,23 @@ public class MsgService extends Service {
 				conn.login(db.getKey("NSRSBH"), db.getKey("PASS"));
 			}
 		});
+	}
+
+	@Override
+	public void onDestroy() {
+		unregisterReceiver(BRev);
+		// 关闭连接：在新线程里先等登录线程结束
+		final Thread old = th;
+		new Thread(new Runnable() {
+			public void run() {
+				try {
+					old.join();
+					conn.disConnect();
+				} catch (Exception e) {
+				}
+			}
+		}).start();
+		super.onDestroy();
 	}
 
 	@Override

@@ -138,7 +138,7 @@ public class connXMPP {
 		String to = group + "@broadcast" + "." + this.service;
 		Message msg = new Message();
 		msg.setTo(to);
-		msg.setSubject("chat");
+		msg.setSubject(Sub);
 		msg.setBody(Body);
 		connection.sendPacket(msg);
 	}
