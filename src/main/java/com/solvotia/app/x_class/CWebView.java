@@ -21,7 +21,7 @@ public class CWebView extends WebView {
         getSettings().setSupportMultipleWindows(true);
         getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         // 页面用 $.get 读 assets 里的 list/、doc/：file 页可读 file，不可访问别的来源
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             getSettings().setAllowUniversalAccessFromFileURLs(false);
             getSettings().setAllowFileAccessFromFileURLs(true);
         }
@@ -47,7 +47,7 @@ public class CWebView extends WebView {
         getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
         // 页面用 $.get 读 assets 里的 list/、doc/：file 页可读 file，不可访问别的来源
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             getSettings().setAllowUniversalAccessFromFileURLs(false);
             getSettings().setAllowFileAccessFromFileURLs(true);
         }
@@ -78,7 +78,7 @@ public class CWebView extends WebView {
             getSettings().setSupportMultipleWindows(true);
             getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
             // 页面用 $.get 读 assets 里的 list/、doc/：file 页可读 file，不可访问别的来源
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 getSettings().setAllowUniversalAccessFromFileURLs(false);
                 getSettings().setAllowFileAccessFromFileURLs(true);
             }

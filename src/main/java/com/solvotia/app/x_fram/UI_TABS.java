@@ -1,6 +1,7 @@
 package com.solvotia.app.x_fram;
 
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -106,7 +107,7 @@ public class UI_TABS extends Fragment {
                             Btn.setText(cur.getString(cur.getColumnIndex("channel")));
                             Btn.setTag(i++);
                             Btn.setOnClickListener(on_chanbarclick);
-                            Btn.setBackgroundColor(0); // 关键地方 如果在未设置颜色之前 使button的背景为透明
+                            Btn.setBackgroundColor(Color.TRANSPARENT); // 关键地方 如果在未设置颜色之前 使button的背景为透明
                             Btn.setBackgroundResource(R.drawable.tabunselect);
                             layout.addView(Btn);// 添加到view中；
 

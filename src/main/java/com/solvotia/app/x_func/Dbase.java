@@ -22,7 +22,7 @@ public class Dbase {
 	 
 	public Dbase (Context context) {
 		this.context = context;
-		sp= context.getSharedPreferences("TAXMC", context.MODE_PRIVATE);
+		sp= context.getSharedPreferences("TAXMC", Context.MODE_PRIVATE);
 	}
 	
 	 

@@ -66,7 +66,7 @@ public class DownFile extends AsyncTask<String, String, String> {
 			// 调用新的intent进行安装
 			String dirPath = result;
 			Intent intent = new Intent();
-			intent.setAction("android.intent.action.VIEW");
+			intent.setAction(Intent.ACTION_VIEW);
 			intent.setDataAndType(Uri.parse("file://" + dirPath),
 					"application/vnd.android.package-archive");
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

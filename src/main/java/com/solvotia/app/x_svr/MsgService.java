@@ -119,7 +119,7 @@ public class MsgService extends Service {
 				ConnectivityManager connManager = (ConnectivityManager) context
 						.getSystemService(Context.CONNECTIVITY_SERVICE);
 				// 获取 网络状态 信息
-				NetworkInfo aNetworkInfo = (NetworkInfo) bundle.get("networkInfo");
+				NetworkInfo aNetworkInfo = (NetworkInfo) bundle.get(ConnectivityManager.EXTRA_NETWORK_INFO);
 
 				if (aNetworkInfo.isConnected()) {
 					Run();
