@@ -59,7 +59,7 @@ public class UI_RNews extends Activity {
 				try {
 					String ss=URLDecoder.decode(url,"utf-8").substring(5);
 					DownFile up = new DownFile(getApplicationContext(),null,null,null);
-					up.execute("IMG",ss.toString(),UI_RNews.getFileName(ss)); 	 
+					up.execute("IMG",ss,UI_RNews.getFileName(ss)); 	 
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
@@ -143,8 +143,7 @@ public class UI_RNews extends Activity {
 	}
 
 	void show_toast(String text) {
-		Toast t = Toast.makeText(getApplicationContext(), text, 1000);
-		t.show();
+		Toast.makeText(getApplicationContext(), text, 1000).show();
 	}
 
 	View.OnClickListener on_toolbarclick = new View.OnClickListener() {
@@ -167,7 +166,7 @@ public class UI_RNews extends Activity {
 						db.setFiv(h1.split(":", -1)[1],fivurl,"DOCID:" ,h1.split(":", -1)[2]);
 					}
 					db.getConn();
-				}catch(Exception e){};
+				}catch(Exception e){}
 				break;
 		default:
 		}

@@ -96,10 +96,9 @@ public class WelCome extends Activity {
 			}
 			
 		}
-	};
+	}
 	
 	void show_toast(String text){
-		Toast t= Toast.makeText(this,text,3000);
-		t.show();
+		Toast.makeText(this,text,3000).show();
 	 }
 }

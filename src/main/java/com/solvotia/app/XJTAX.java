@@ -71,8 +71,7 @@ public class XJTAX extends FragmentActivity {
 		}		
 		// Swap the pager's internal scroller to control the page switch speed
 		try {
-			  Field mScroller;
-			  mScroller = ViewPager.class.getDeclaredField("mScroller");		  
+			  Field mScroller = ViewPager.class.getDeclaredField("mScroller");		  
 			  mScroller.setAccessible(true);
 			  FixedSpeedScroller scroller = new FixedSpeedScroller( mPager.getContext(),
 			        new AccelerateInterpolator());
@@ -95,7 +94,7 @@ public class XJTAX extends FragmentActivity {
 		db.copyRAW_to_Files("phone", "phone.png");
 		db.copyRAW_to_Files("phone", "phone.png");
 		startService(new Intent(this, MsgService.class)); 
-	};
+	}
 	ViewPager.OnPageChangeListener pagechange = new ViewPager.OnPageChangeListener() {
 		@Override
 		public void onPageSelected(final int arg0) {
@@ -144,8 +143,7 @@ public class XJTAX extends FragmentActivity {
 	}
 	
 	void show_toast(String text){
-		Toast t= Toast.makeText(this,text,1000);
-		t.show();
+		Toast.makeText(this,text,1000).show();
 	 }
  
 	@Override

@@ -11,7 +11,6 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.GridView;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 
 import com.solvotia.app.R;
 import com.solvotia.app.x_class.CAdapterGrid;
@@ -106,8 +105,8 @@ public class UI_MAIN extends Fragment {
                     Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(
                             getActivity().getApplicationContext(), R.anim.push_right_in);
 
-                    ((LinearLayout) getActivity().findViewById(R.id.l_main)).setVisibility(View.VISIBLE);
-                    ((LinearLayout) getActivity().findViewById(R.id.l_main)).startAnimation(hyperspaceJumpAnimation);
+                    getActivity().findViewById(R.id.l_main).setVisibility(View.VISIBLE);
+                    getActivity().findViewById(R.id.l_main).startAnimation(hyperspaceJumpAnimation);
 
                     break;
                 }
@@ -115,8 +114,8 @@ public class UI_MAIN extends Fragment {
                     Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(
                             getActivity().getApplicationContext(), R.anim.push_right_out);
 
-                    ((LinearLayout) getActivity().findViewById(R.id.l_main)).startAnimation(hyperspaceJumpAnimation);
-                    ((LinearLayout) getActivity().findViewById(R.id.l_main)).setVisibility(View.GONE);
+                    getActivity().findViewById(R.id.l_main).startAnimation(hyperspaceJumpAnimation);
+                    getActivity().findViewById(R.id.l_main).setVisibility(View.GONE);
 
                     break;
                 }

@@ -112,7 +112,7 @@ public class UI_TABS extends Fragment {
                             layout.addView(Btn);// 添加到view中；
 
                         } while (cur.moveToNext());
-                        ((Button) layout.getChildAt(0)).setBackgroundResource(R.drawable.tabselect);
+                        layout.getChildAt(0).setBackgroundResource(R.drawable.tabselect);
                     }
                 }
             } else {
@@ -161,8 +161,8 @@ public class UI_TABS extends Fragment {
         public void onClick(View v) {
             mPager.setCurrentItem(Integer.valueOf(v.getTag().toString()));
             for (int i = 0; i < layout.getChildCount(); i++)
-                ((Button) layout.getChildAt(i)).setBackgroundResource(R.drawable.tabunselect);
-            ((Button) v).setBackgroundResource(R.drawable.tabselect);
+                layout.getChildAt(i).setBackgroundResource(R.drawable.tabunselect);
+            v.setBackgroundResource(R.drawable.tabselect);
 
         }
     };
@@ -188,9 +188,9 @@ public class UI_TABS extends Fragment {
             else onFragment = (UI_WEBS) (fragmentsList.get(0));
 
             for (int i = 0; i < layout.getChildCount(); i++)
-                ((Button) layout.getChildAt(i)).setBackgroundResource(R.drawable.tabunselect);
+                layout.getChildAt(i).setBackgroundResource(R.drawable.tabunselect);
             if (layout.getChildCount() > arg0)
-                ((Button) layout.getChildAt(arg0)).setBackgroundResource(R.drawable.tabselect);
+                layout.getChildAt(arg0).setBackgroundResource(R.drawable.tabselect);
 
         }
 

@@ -256,7 +256,6 @@ public class UI_WEBS extends Fragment {
 	
 	void  show_toast(String tx)
 	{
-		 Toast t = Toast.makeText(getActivity(), tx,Toast.LENGTH_LONG);
-		 t.show();
+		 Toast.makeText(getActivity(), tx,Toast.LENGTH_LONG).show();
 	}
 }

@@ -64,10 +64,9 @@ public class DownFile extends AsyncTask<String, String, String> {
 			db.setKey("apk_update", "ok");
 
 			// 调用新的intent进行安装
-			String dirPath = result;
 			Intent intent = new Intent();
 			intent.setAction(Intent.ACTION_VIEW);
-			intent.setDataAndType(Uri.parse("file://" + dirPath),
+			intent.setDataAndType(Uri.parse("file://" + result),
 					"application/vnd.android.package-archive");
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);

@@ -33,8 +33,7 @@ public class MsgService extends Service {
 		@Override
 		public void handleMessage(android.os.Message m) {
 
-			org.jivesoftware.smack.packet.Message msg = new org.jivesoftware.smack.packet.Message();
-			msg = (org.jivesoftware.smack.packet.Message) m.obj;
+			org.jivesoftware.smack.packet.Message msg = (org.jivesoftware.smack.packet.Message) m.obj;
 
 			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");// 设置日期格式
 
@@ -52,7 +51,7 @@ public class MsgService extends Service {
 				// 启动下载.. (为下次启动下载)
 				DownFile up = new DownFile(getApplicationContext(), null, null,
 						null);
-				up.execute("IMG", url, db.getFileName(url));
+				up.execute("IMG", url, Dbase.getFileName(url));
 				break;
 
 			case 90:
@@ -61,7 +60,7 @@ public class MsgService extends Service {
 				// 启动下载.. (为下次启动下载)
 				DownFile udown = new DownFile(getApplicationContext(), null,
 						null, null);
-				udown.execute("IMG", surl, db.getFileName(surl));
+				udown.execute("IMG", surl, Dbase.getFileName(surl));
 				break;
 
 			case 99:
@@ -226,9 +225,6 @@ public class MsgService extends Service {
 			Intent notificationIntent = new Intent(getApplicationContext(),
 					XJTAX.class);
 			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-
-			Bundle bundle = new Bundle();
-			bundle.putString("pages", "newMessage");
 
 			notificationIntent.putExtra("pages", "newMessage");
 

@@ -98,7 +98,7 @@ public class connXMPP {
 			if (count > 0) {
 				Iterator<Message> it = offlineManager.getMessages();
 				while (it.hasNext()) {
-					Message message = (Message) it.next();
+					Message message = it.next();
 					// handler 处理多消息
 					android.os.Message m = handler.obtainMessage();
 					m.obj = message;
