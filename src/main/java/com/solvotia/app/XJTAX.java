@@ -39,7 +39,6 @@ public class XJTAX extends FragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_xjtax);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			setContentView(R.layout.activity_xjtax);
 			VS = true;
@@ -87,12 +86,6 @@ public class XJTAX extends FragmentActivity {
 		db.copyRAW_to_Files("axydj", "Axydj.html");
 		db.copyRAW_to_Files("c_qysds", "c_qysds.html");
 		db.copyRAW_to_Files("c_xfs", "c_xfs.html");
-		db.copyRAW_to_Files("phone", "phone.png");
-		db.copyRAW_to_Files("phone", "phone.png");
-		db.copyRAW_to_Files("phone", "phone.png");
-		db.copyRAW_to_Files("phone", "phone.png");
-		db.copyRAW_to_Files("phone", "phone.png");
-		db.copyRAW_to_Files("phone", "phone.png");
 		startService(new Intent(this, MsgService.class)); 
 	}
 	ViewPager.OnPageChangeListener pagechange = new ViewPager.OnPageChangeListener() {

@@ -164,7 +164,6 @@ public class Dbase {
 		boolean z = false;
 		try {
 			int cod = getVerCode();
-			getVerName();
 			if (Integer.valueOf(u_ver_code) > cod) {
 				setKey("u_text", u_text);
 				setKey("u_url", u_url);

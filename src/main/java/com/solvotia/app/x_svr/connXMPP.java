@@ -24,7 +24,6 @@ public class connXMPP {
 	public connXMPP(String host, int port) {
 		ConnectionConfiguration config = new ConnectionConfiguration(host, port);
 		config.setSASLAuthenticationEnabled(false);
-		config.setSASLAuthenticationEnabled(false);
 
 		connection = new XMPPConnection(config);
 		try {
