@@ -57,9 +57,9 @@ public class UI_RNews extends Activity {
 			else if(url.toUpperCase().startsWith("DOWN:"))
 			{
 				try {
-					String ss=URLDecoder.decode(url,"utf-8").substring(5);
+					String imgUrl=URLDecoder.decode(url,"utf-8").substring(5);
 					DownFile up = new DownFile(getApplicationContext(),null,null,null);
-					up.execute("IMG",ss,UI_RNews.getFileName(ss)); 	 
+					up.execute("IMG",imgUrl,UI_RNews.getFileName(imgUrl)); 	 
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}

@@ -24,9 +24,9 @@ public class WelCome extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_wel_come);
 		String DATABASE_PATH = Environment.getExternalStorageDirectory().getAbsolutePath()+ "/TAXMC/";
-		File ss = new File(DATABASE_PATH); 	 
-		if (!ss.exists()) {
-			ss.mkdirs();
+		File dir = new File(DATABASE_PATH); 	 
+		if (!dir.exists()) {
+			dir.mkdirs();
 		}
 		Dbase db = new Dbase(getApplicationContext());
 		TextView te = (TextView) findViewById(R.id.vertext);

@@ -90,10 +90,10 @@ public class XJTAX extends FragmentActivity {
 	}
 	ViewPager.OnPageChangeListener pagechange = new ViewPager.OnPageChangeListener() {
 		@Override
-		public void onPageSelected(final int arg0) {
+		public void onPageSelected(final int position) {
 		}
 		@Override
-		public void onPageScrolled(final int arg0, final float arg1, final int arg2) {
+		public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
 			Person person=new Person("0", "1600", "推送新闻", "1600", "NONE","fpgl.html");
 			try {
 				if (myaction.equals("newMessage")) {
@@ -105,7 +105,7 @@ public class XJTAX extends FragmentActivity {
 			}
 		}
 		@Override
-		public void onPageScrollStateChanged(final int arg0) {
+		public void onPageScrollStateChanged(final int state) {
 		}
 	};
 

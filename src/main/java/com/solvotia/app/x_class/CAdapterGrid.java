@@ -91,10 +91,10 @@ public class CAdapterGrid extends BaseAdapter {
             field1.setAccessible(true);
             try {
                 i = field1.getInt(null);
-            } catch (IllegalArgumentException illegalargumentexception) {
-            } catch (IllegalAccessException illegalaccessexception) {
+            } catch (IllegalArgumentException e) {
+            } catch (IllegalAccessException e) {
             }
-        } catch (NoSuchFieldException nosuchfieldexception) {
+        } catch (NoSuchFieldException e) {
         }
 
         return i;

@@ -55,21 +55,21 @@ public class UI_SETTING extends Fragment {
         View gview = inflater.inflate(R.layout.ui__setting, container, false);
 
 
-        Button br_1500 = (Button) gview
+        Button sms = (Button) gview
                 .findViewById(R.id.r_sms);
-        br_1500.setOnClickListener(on_set_toolbarclick);
+        sms.setOnClickListener(on_set_toolbarclick);
 
-        Button br_9500 = (Button) gview
+        Button fiv = (Button) gview
                 .findViewById(R.id.r_fiv);
-        br_9500.setOnClickListener(on_set_toolbarclick);
+        fiv.setOnClickListener(on_set_toolbarclick);
 
-        Button br_9090 = (Button) gview
+        Button login = (Button) gview
                 .findViewById(R.id.r_login);
-        br_9090.setOnClickListener(on_set_toolbarclick);
+        login.setOnClickListener(on_set_toolbarclick);
 
-        Button somd = (Button) gview
+        Button sound = (Button) gview
                 .findViewById(R.id.sound);
-        somd.setOnClickListener(on_set_toolbarclick);
+        sound.setOnClickListener(on_set_toolbarclick);
 
 
         LinearLayout GNSR = (LinearLayout) gview

@@ -182,22 +182,22 @@ public class UI_TABS extends Fragment {
     ViewPager.OnPageChangeListener pagechange = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void onPageSelected(int arg0) {
-            if ((arg0 > 0) && (fragmentsList.size() > arg0))
-                onFragment = (UI_WEBS) (fragmentsList.get(arg0));
+        public void onPageSelected(int position) {
+            if ((position > 0) && (fragmentsList.size() > position))
+                onFragment = (UI_WEBS) (fragmentsList.get(position));
             else onFragment = (UI_WEBS) (fragmentsList.get(0));
 
             for (int i = 0; i < layout.getChildCount(); i++)
                 layout.getChildAt(i).setBackgroundResource(R.drawable.tabunselect);
-            if (layout.getChildCount() > arg0)
-                layout.getChildAt(arg0).setBackgroundResource(R.drawable.tabselect);
+            if (layout.getChildCount() > position)
+                layout.getChildAt(position).setBackgroundResource(R.drawable.tabselect);
 
         }
 
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
     };
 

@@ -119,7 +119,7 @@ public class UI_WEBS extends Fragment {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			// 重写此方法表明点击网页里面的链接还是在当前的webview里跳转，
 			// 不跳到浏览器那边
-			boolean onLoadImg=true;
+			boolean handled=true;
 			try {
 				String enUrl=URLDecoder.decode(url,"utf-8");							
 				if (enUrl.toUpperCase().startsWith("DOCID:")) {
@@ -228,12 +228,12 @@ public class UI_WEBS extends Fragment {
 					 webview.loadUrl("javascript:formatDATA('"+UI_RNews.jsString(db.getFiv(0))+"')");
 				}
 				else {
-					onLoadImg=false;
+					handled=false;
 				   
 				}
 			} catch (Exception e) {			
 			}
-            return onLoadImg; 
+            return handled; 
 		}
 
 		@Override

@@ -161,7 +161,7 @@ public class Dbase {
 
 	public boolean set_Update(String u_text, String u_url, String u_type, String u_versionName,
 			String u_ver_code) {
-		boolean z = false;
+		boolean updated = false;
 		try {
 			int cod = getVerCode();
 			if (Integer.valueOf(u_ver_code) > cod) {
@@ -171,23 +171,23 @@ public class Dbase {
 				setKey("u_versionName", u_versionName);
 				setKey("u_ver_code", u_ver_code);
 				setKey("apk_update", "wait");
-				z = true;
+				updated = true;
 			}			
 		} catch (Exception e) {
 
 		}
-		return z;
+		return updated;
 	}
 	public boolean set_Update(String img_url, String img_org) {
-		boolean z = false;
+		boolean updated = false;
 		try {
 				setKey("img_url", img_url);
 				setKey("img_org", img_org);
 				setKey("img_update", "wait"); 
-				z = true;
+				updated = true;
 		} catch (Exception e) {
 		}
-		return z;
+		return updated;
 	}
 	
 	
@@ -258,9 +258,9 @@ public class Dbase {
 		return fileName;
 	}
 	
-	public  boolean setReg(String SBH, String NSRMC,String SWJGDM ,String PASS,String DJZCLX, Integer o) {
+	public  boolean setReg(String SBH, String NSRMC,String SWJGDM ,String PASS,String DJZCLX, Integer online) {
 		
-		boolean z=true;
+		boolean added=true;
 		Cursor cur = db.rawQuery("SELECT * FROM taxpayer where NSRSBH=?", new String[] { SBH });
 		if (cur.getCount() == 0) {
 			ContentValues values = new ContentValues();
@@ -269,14 +269,14 @@ public class Dbase {
 			values.put("DJZCLX", DJZCLX);
 			values.put("SWJGDM", SWJGDM);
 			values.put("PASS", PASS);
-			values.put("ONLINE", o);
+			values.put("ONLINE", online);
 			db.insert("taxpayer", null, values);	
 		}else
 		{
-			z=false;
+			added=false;
 		}
 		cur.close();
-	  return z;
+	  return added;
 	}
 	
 	public  String getReg( int index) {
